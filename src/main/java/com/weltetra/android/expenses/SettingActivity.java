@@ -368,6 +368,8 @@ public class SettingActivity extends PreferenceActivity implements
 		mFailMessage = getString(R.string.msg_import_fail);
 		mProgressMessage = getString(R.string.msg_importing);
 
+		// the imported rows change the day view, which reloads on RESULT_OK
+		setResult(RESULT_OK);
 		showDialog(PROGRESS_DIALOG_ID);
 
 		Thread importThread = new ImportExportUtil.ImportThread(mDbHelper.getWritableDatabase(),
