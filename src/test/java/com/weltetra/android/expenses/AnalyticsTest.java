@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -77,11 +75,7 @@ public class AnalyticsTest {
     }
 
     private static void pick(Activity analytics, int year, int month, int dayOfMonth) {
-        analytics.findViewById(R.id.period_animator).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, dayOfMonth);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
+        pickDate(analytics.findViewById(R.id.period_animator), date(year, month, dayOfMonth, 0, 0, 0, 0), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test

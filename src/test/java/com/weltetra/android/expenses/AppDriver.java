@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as its user does: started from the manifest, by taps, typing and flings. */
 final class AppDriver {
@@ -134,6 +137,17 @@ final class AppDriver {
         idle();
     }
 
+    /** Taps the view that opens a date picker, sets the date, if one is given, and presses a button. */
+    static void pickDate(View opener, Calendar date, int button) {
+        opener.performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        if (date != null) {
+            picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        }
+        press(picker, button);
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -186,6 +200,18 @@ final class AppDriver {
         ExpenseDatabase db = new ExpenseDatabase(context());
         try {
             return db.getWritableDatabase().insert("expenses", null, values);
+        } finally {
+            db.close();
+        }
+    }
+
+    static int count(String table) {
+        ExpenseDatabase db = new ExpenseDatabase(context());
+        try {
+            Cursor c = db.getReadableDatabase().query(table, null, null, null, null, null, null);
+            int count = c.getCount();
+            c.close();
+            return count;
         } finally {
             db.close();
         }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,7 +20,6 @@ import com.weltetra.android.expenses.db.ExpenseDatabase;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,9 +68,7 @@ public class DayViewTest {
 
         // a second start finds them and adds none
         launchDayView();
-        db = new ExpenseDatabase(dayView);
-        assertEquals(names.length, db.getReadableDatabase().rawQuery("SELECT _id FROM categories", null).getCount());
-        db.close();
+        assertEquals(names.length, count("categories"));
     }
 
     @Test
@@ -97,12 +95,7 @@ public class DayViewTest {
         assertEquals(today, shownDate(dayView));
         assertTrue(shownDay(dayView).findViewById(R.id.empty).isShown());
 
-        dayView.findViewById(R.id.date_flipper).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar tomorrow = day(1, 0);
-        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        press(picker, DialogInterface.BUTTON_POSITIVE);
+        pickDate(dayView.findViewById(R.id.date_flipper), day(1, 0), DialogInterface.BUTTON_POSITIVE);
         assertEquals(today, shownDate(dayView));
     }
 
@@ -112,12 +105,9 @@ public class DayViewTest {
         Activity dayView = launchDayView().get();
         String today = shownDate(dayView);
 
-        dayView.findViewById(R.id.date_flipper).performClick();
-        idle();
+        pickDate(dayView.findViewById(R.id.date_flipper), date(2024, Calendar.FEBRUARY, 29, 0, 0, 0, 0), DialogInterface.BUTTON_POSITIVE);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(dayView.getString(R.string.view), picker.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        picker.updateDate(2024, Calendar.FEBRUARY, 29);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Rent $500.00"), rows(dayView));
         assertEquals(View.INVISIBLE, dayView.findViewById(R.id.today).getVisibility());
 
@@ -127,10 +117,7 @@ public class DayViewTest {
         assertEquals(View.VISIBLE, dayView.findViewById(R.id.today).getVisibility());
 
         fling(shownList(dayView), false);
-        dayView.findViewById(R.id.date_flipper).performClick();
-        idle();
-        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        press(picker, DialogInterface.BUTTON_NEUTRAL);
+        pickDate(dayView.findViewById(R.id.date_flipper), null, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(today, shownDate(dayView));
     }
 

@@ -2,22 +2,17 @@ package com.weltetra.android.expenses;
 
 import static com.weltetra.android.expenses.AppDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.weltetra.android.expenses.db.ExpenseDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,15 +58,6 @@ public class EditCategoryTest {
         for (int i = 0; i < steps; i++) {
             dialog.findViewById(R.id.color_picker).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
-    }
-
-    private static int categories() {
-        ExpenseDatabase db = new ExpenseDatabase(context());
-        Cursor c = db.getReadableDatabase().rawQuery("SELECT _id FROM categories", null);
-        int count = c.getCount();
-        c.close();
-        db.close();
-        return count;
     }
 
     @Test
@@ -166,20 +152,20 @@ public class EditCategoryTest {
     @Test
     public void blankNameIsRefused_andNoneIsNotDeleted() throws Exception {
         EditCategoryActivity e = openEditor();
-        int before = categories();
+        int before = count("categories");
 
         menu(e, R.string.menu_add_category);
         fill(dialog(), "  ", 2);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(e.getString(R.string.msg_no_category_name), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, categories());
+        assertEquals(before, count("categories"));
 
         listed(e);
         AlertDialog last = dialog();
         e.getListView().getChildAt(0).performLongClick();
         idle();
         assertEquals(last, dialog());
-        assertEquals(before, categories());
+        assertEquals(before, count("categories"));
         assertEquals(e.getString(R.string.uncategoried), listed(e).get(0));
     }
 }

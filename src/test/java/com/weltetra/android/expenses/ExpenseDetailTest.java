@@ -3,13 +3,12 @@ package com.weltetra.android.expenses;
 import static com.weltetra.android.expenses.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -24,13 +23,11 @@ import com.weltetra.android.expenses.db.ExpenseDatabase;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,25 +130,17 @@ public class ExpenseDetailTest {
         assertEquals(d.getString(R.string.msg_no_item_title), ShadowToast.getTextOfLatestToast());
         assertFalse(d.isFinishing());
 
-        d.findViewById(R.id.date_button).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar tomorrow = day(1, 0);
-        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        press(picker, DialogInterface.BUTTON_POSITIVE);
+        pickDate(d.findViewById(R.id.date_button), day(1, 0), DialogInterface.BUTTON_POSITIVE);
         assertEquals(d.getString(R.string.msg_invalid_date_future), ShadowToast.getTextOfLatestToast());
         assertEquals(today, text(d, R.id.date_button));
 
         Calendar past = date(2024, Calendar.MARCH, 3, 0, 0, 0, 0);
-        d.findViewById(R.id.date_button).performClick();
-        idle();
-        picker.updateDate(2024, Calendar.MARCH, 3);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
+        pickDate(d.findViewById(R.id.date_button), past, DialogInterface.BUTTON_POSITIVE);
         type(d, R.id.item_edit, "Gift");
         d.findViewById(R.id.submit_button).performClick();
         long id = shadowOf(d).getResultIntent().getLongExtra(ExpenseDetailActivity.EXTRA_ID, 0);
         assertEquals(Long.toString(past.getTimeInMillis()), stored(id)[2]);
-        assertEquals(1, new ExpenseDatabase(d).getReadableDatabase().rawQuery("SELECT * FROM expenses", null).getCount());
+        assertEquals(1, count("expenses"));
     }
 
     @Test
