@@ -178,7 +178,6 @@ public class SettingsTest {
         addExpense("Coffee", 3.5, day(0, 8), 2);
         addExpense("Rent", 500, date(2024, 0, 1, 9, 0, 0, 0), 5);
         SettingActivity s = openSettings();
-        menu(dayView.get(), R.string.menu_categories);
         clickPreference(s, Prefs.KEY_EXPORT);
         finishWork();
         List<String> before = expenses();
