@@ -77,6 +77,10 @@ public class EditCategoryTest {
         assertEquals("Travel", names.get(before));
         assertEquals(chosen, colorOf(e.getListView().getChildAt(before).findViewById(R.id.category_color)));
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+        // the dialog is made once, and each opening fills it again
+        menu(e, R.string.menu_add_category);
+        assertEquals("", ((EditText) dialog().findViewById(R.id.name)).getText().toString());
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         e.onBackPressed();
         back(dayView, editor);
 
@@ -97,6 +101,8 @@ public class EditCategoryTest {
         int old = colorOf(row(dayView.get(), 0).findViewById(R.id.category));
         EditCategoryActivity e = openEditor();
 
+        menu(e, R.string.menu_add_category);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         ListView list = e.getListView();
         listed(e);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));

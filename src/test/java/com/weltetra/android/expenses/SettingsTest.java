@@ -151,8 +151,9 @@ public class SettingsTest {
         assertTrue(exported, exported.contains("item=\"Coffee\""));
 
         clickPreference(s, Prefs.KEY_EXPORT_CSV);
-        finishWork();
-        List<String> csv = Files.readAllLines(files(".csv")[0].toPath());
+        File csvFile = files(".csv")[0];
+        assertEquals(s.getString(R.string.msg_export_success, csvFile.getName()), finishWork());
+        List<String> csv = Files.readAllLines(csvFile.toPath());
         assertEquals(Arrays.asList("\"Category\";\"Item\";\"Price\";\"Time\"",
                 "\"Food\";\"Coffee\";\"3.5\";\"" + Utils.getLongDate(s, day(0, 8)) + "\"",
                 "\"Transport\";\"Say \"\"hi\"\"\";\"12.25\";\"" + Utils.getLongDate(s, day(0, 9)) + "\""), csv);
