@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -181,12 +182,17 @@ final class AppDriver {
         return rows;
     }
 
+    /** The colour that a category swatch is painted with. */
+    static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
     static View row(Activity dayView, int position) {
         return shownList(dayView).getChildAt(position);
     }
 
-    static void tapRow(Activity dayView, int position) {
-        ListView list = shownList(dayView);
+    /** Taps a row of a list that is laid out, as a finger does. */
+    static void tapRow(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         idle();
     }

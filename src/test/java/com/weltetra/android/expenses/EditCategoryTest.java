@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,10 +46,6 @@ public class EditCategoryTest {
         return names;
     }
 
-    private static int colorOf(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
-    }
-
     /** Fills the open category dialog: the name, and the picker moved by the given key presses. */
     private static void fill(AlertDialog dialog, String name, int steps) {
         ((EditText) dialog.findViewById(R.id.name)).setText(name);
@@ -69,13 +63,13 @@ public class EditCategoryTest {
         AlertDialog dialog = dialog();
         assertEquals(e.getString(R.string.title_new_category), shadowOf(dialog).getTitle().toString());
         fill(dialog, "Travel", 3);
-        int chosen = colorOf(dialog.findViewById(R.id.color_preview));
+        int chosen = color(dialog.findViewById(R.id.color_preview));
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         List<String> names = listed(e);
         assertEquals(before + 1, names.size());
         assertEquals("Travel", names.get(before));
-        assertEquals(chosen, colorOf(e.getListView().getChildAt(before).findViewById(R.id.category_color)));
+        assertEquals(chosen, color(e.getListView().getChildAt(before).findViewById(R.id.category_color)));
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
         // the dialog is made once, and each opening fills it again
         menu(e, R.string.menu_add_category);
@@ -98,26 +92,25 @@ public class EditCategoryTest {
     public void renamesAndRecolours_andTheDayViewShowsTheNewColour() throws Exception {
         addExpense("Apples", 4, day(0, 0), 2);
         dayView = launchDayView();
-        int old = colorOf(row(dayView.get(), 0).findViewById(R.id.category));
+        int old = color(row(dayView.get(), 0).findViewById(R.id.category));
         EditCategoryActivity e = openEditor();
 
         menu(e, R.string.menu_add_category);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         ListView list = e.getListView();
         listed(e);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        idle();
+        tapRow(list, 1);
         AlertDialog dialog = dialog();
         assertEquals(e.getString(R.string.title_edit_category), shadowOf(dialog).getTitle().toString());
         assertEquals("Food", ((EditText) dialog.findViewById(R.id.name)).getText().toString());
         fill(dialog, "Groceries", 5);
-        int chosen = colorOf(dialog.findViewById(R.id.color_preview));
+        int chosen = color(dialog.findViewById(R.id.color_preview));
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Groceries", listed(e).get(1));
         e.onBackPressed();
         back(dayView, editor);
-        int shown = colorOf(row(dayView.get(), 0).findViewById(R.id.category));
+        int shown = color(row(dayView.get(), 0).findViewById(R.id.category));
         assertEquals(chosen, shown);
         assertEquals(false, shown == old);
 
@@ -126,12 +119,11 @@ public class EditCategoryTest {
         editor = open(dayView, EditCategoryActivity.class);
         list = editor.get().getListView();
         listed(editor.get());
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        idle();
+        tapRow(list, 1);
         fill(dialog(), "Food", 0);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Food", listed(editor.get()).get(1));
-        assertEquals(chosen, colorOf(list.getChildAt(1).findViewById(R.id.category_color)));
+        assertEquals(chosen, color(list.getChildAt(1).findViewById(R.id.category_color)));
     }
 
     @Test

@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,10 +37,6 @@ public class ExpenseDetailTest {
         edit.setText(text);
         // leaving the field is what makes the price read its text
         detail.findViewById(id == R.id.item_edit ? R.id.price_edit : R.id.item_edit).requestFocus();
-    }
-
-    static int color(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     static String[] stored(long id) {
@@ -148,7 +142,7 @@ public class ExpenseDetailTest {
         long id = addExpense("Lunch", 12.25, day(0, 0), 2);
         ActivityController<Activity> dayView = launchDayView();
         int food = color(row(dayView.get(), 0).findViewById(R.id.category));
-        tapRow(dayView.get(), 0);
+        tapRow(shownList(dayView.get()), 0);
         ActivityController<ExpenseDetailActivity> detail = open(dayView, ExpenseDetailActivity.class);
         Activity d = detail.get();
         assertEquals(0, ((ViewFlipper) d.findViewById(R.id.dialog)).getDisplayedChild());
@@ -177,7 +171,7 @@ public class ExpenseDetailTest {
         assertEquals("$20.00", shownTotal(dayView.get()));
 
         // a second visit, after the day was refreshed
-        tapRow(dayView.get(), 0);
+        tapRow(shownList(dayView.get()), 0);
         detail = open(dayView, ExpenseDetailActivity.class);
         assertEquals("Dinner", text(detail.get(), R.id.item_text));
         detail.get().onBackPressed();
@@ -189,7 +183,7 @@ public class ExpenseDetailTest {
     public void pickCategoryDialogOpensTheEditor_andTheCategoryIsReadAgain() throws Exception {
         addExpense("Bus", 2, day(0, 0), 3);
         ActivityController<Activity> dayView = launchDayView();
-        tapRow(dayView.get(), 0);
+        tapRow(shownList(dayView.get()), 0);
         ActivityController<ExpenseDetailActivity> detail = open(dayView, ExpenseDetailActivity.class);
         detail.get().findViewById(R.id.edit_button).performClick();
         detail.get().findViewById(R.id.category_button).performClick();
@@ -198,8 +192,7 @@ public class ExpenseDetailTest {
 
         ActivityController<EditCategoryActivity> editor = open(detail, EditCategoryActivity.class);
         ListView categories = editor.get().getListView();
-        categories.performItemClick(categories.getChildAt(2), 2, 3);
-        idle();
+        tapRow(categories, 2);
         AlertDialog edit = dialog();
         ((EditText) edit.findViewById(R.id.name)).setText("Travel");
         press(edit, DialogInterface.BUTTON_POSITIVE);

@@ -59,8 +59,7 @@ public class SettingsTest {
         ListView list = activity.getListView();
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) == activity.findPreference(key)) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                idle();
+                tapRow(list, i);
                 return;
             }
         }
@@ -213,6 +212,6 @@ public class SettingsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         clickPreference(s, Prefs.KEY_EXPORT);
         assertEquals(s.getString(R.string.msg_sd_card), shadowOf(dialog()).getMessage().toString());
-        assertEquals(0, files(".expenses").length - 1);
+        assertEquals(1, files(".expenses").length);
     }
 }
