@@ -540,7 +540,7 @@ public class AnalyticsActivity extends Activity {
             Log.d(LOG_TAG, "target: " + target.getTime());
             Log.d(LOG_TAG, "curr: " + mCalStart.getTime() + " ~ " + mCalEnd.getTime());
 
-            final boolean largeThanStart = target.compareTo(mCalStart) > 0;
+            final boolean largeThanStart = target.compareTo(mCalStart) >= 0;
             final boolean lessThanEnd = target.compareTo(mCalEnd) < 0;
             if (!largeThanStart || !lessThanEnd) {
                 updatetCurrentRange(target);

@@ -94,7 +94,7 @@ public class ExpenseActivity extends Activity {
     
     private Calendar mCurrDate; // in range [mRangeFrom, mRangeTo)
     /**
-     * Midnight at the start of mCurrDate's day. mRangeTo is exactly 24 hours later. Both are
+     * Midnight at the start of mCurrDate's day. mRangeTo is the next day's midnight. Both are
      * clones, so changing mCurrDate leaves them untouched until setCurrDate runs again.
      */
     private Calendar mRangeFrom;
@@ -470,8 +470,9 @@ public class ExpenseActivity extends Activity {
         mRangeFrom.set(Calendar.MILLISECOND, 0);
         
         mRangeTo = (Calendar)mRangeFrom.clone();
-        // Adding 24 hours (86,400,000 ms) to midnight gives the exclusive end of the range.
-        mRangeTo.add(Calendar.HOUR_OF_DAY, 24);
+        // The next day's midnight is the exclusive end of the range, also on a day that daylight
+        // saving time makes 23 or 25 hours long.
+        mRangeTo.add(Calendar.DAY_OF_YEAR, 1);
     }
     
     /**
@@ -621,7 +622,8 @@ public class ExpenseActivity extends Activity {
         String localizedDate = Utils.getLongDate(this, mCurrDate);
         getNextDateView().setText(localizedDate);
         
-        // prepare list
+        // prepare list: changeCursor closes the old cursor, so the activity stops managing it first
+        stopManagingCursor(getNextAdapter().getCursor());
         getNextAdapter().changeCursor(managedQueryExpensesOnDateRange(mRangeFrom, mRangeTo));
         
         getNextAdapter().notifyDataSetChanged();

@@ -60,9 +60,10 @@ public class ExpenseAdapter extends CursorAdapter
         if (mCategoryCursor != null)
         {
             // Requery reloads the category cursor so the cache matches the current table, and
-            // reading then starts from the first row.
+            // reading then starts from the first row. An empty table leaves the cache empty.
             mCategoryCursor.requery();
-            mCategoryCursor.moveToFirst();
+            if (!mCategoryCursor.moveToFirst())
+                return;
             
             if (mColCategoryId == -1)
                 mColCategoryId = mCategoryCursor.getColumnIndex("_id");
@@ -87,10 +88,9 @@ public class ExpenseAdapter extends CursorAdapter
     {
         refreshCategoriesCache();
         
-        // The cache is rebuilt first, so rows that rebind after these notifications pick up the
+        // The cache is rebuilt first, so rows that rebind after this notification pick up the
         // new colors.
         notifyDataSetChanged();
-        notifyDataSetInvalidated();
     }
 
     @Override

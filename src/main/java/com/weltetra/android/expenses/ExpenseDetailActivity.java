@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.weltetra.android.expenses.db.Categories;
 import com.weltetra.android.expenses.db.ExpenseDatabase;
 
 import java.text.ParseException;
@@ -410,17 +411,11 @@ public class ExpenseDetailActivity extends Activity
     // re-load current category
     private void refreshCategory()
     {
-        // For an existing expense this reloads every field from the stored row, which also
-        // overwrites unsaved values in the working fields. For a new expense it re-applies the
-        // working values and looks the category up again by id.
-        if (!mIsAddNew)
-        {
-            loadExpense();
-        }
-        else
-        {
-            refreshUI();
-        }
+        // Only the category is looked up again, so unsaved values in the form are kept. A picked
+        // category that was deleted in the editor falls back to NONE, which is never deleted.
+        long picked = mCategoryId;
+        pickCategoryWithId(Categories.NONE);
+        pickCategoryWithId(picked);
     }
     
     private void showToast(int stringId)
@@ -442,9 +437,9 @@ public class ExpenseDetailActivity extends Activity
     {
         mDialog = (ViewFlipper)findViewById(R.id.dialog);
         
-        if (mIsAddNew)
+        if (mIsEditing)
         {
-            // A new expense opens straight on flipper child 1, skipping the view page.
+            // A new or edited expense opens straight on flipper child 1, skipping the view page.
             mDialog.setDisplayedChild(1);
         }
         

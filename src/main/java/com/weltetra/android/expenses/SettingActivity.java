@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -58,6 +59,10 @@ public class SettingActivity extends PreferenceActivity implements
 
 		@Override
 		public void handleMessage(Message msg) {
+			// a result that arrives after onDestroy, which clears mDbHelper, has no screen to show on
+			if (mDbHelper == null)
+				return;
+
 			switch (msg.what) {
 			case MSG_DISMISS_PROGRESS_SUCCESS:
 				if (mProgress != null && mProgress.isShowing())
@@ -322,9 +327,13 @@ public class SettingActivity extends PreferenceActivity implements
 
 			showDialog(PROGRESS_DIALOG_ID);
 
+			// the thread holds its own reference, so that onDestroy doesn't close the database under it
+			final SQLiteDatabase db = mDbHelper.getReadableDatabase();
+			db.acquireReference();
 			ImportExportUtil.OnCompleteListener listener = new ImportExportUtil.OnCompleteListener() {
 
 				public void onComplete(boolean ok, String message) {
+					db.releaseReference();
 					if (ok) {
 						mHandler.sendEmptyMessageDelayed(
 								MSG_DISMISS_PROGRESS_SUCCESS, 1000);
@@ -337,11 +346,11 @@ public class SettingActivity extends PreferenceActivity implements
 
 			Thread exportThread;
 			if (fileType == FORMAT_XML) {
-				exportThread = new ImportExportUtil.ExportXMLThread(this, mDbHelper
-						.getReadableDatabase(), fileName, listener);
+				exportThread = new ImportExportUtil.ExportXMLThread(this, db,
+						fileName, listener);
 			} else {
-				exportThread = new ImportExportUtil.ExportCSVThread(this, mDbHelper
-						.getReadableDatabase(), fileName, listener);
+				exportThread = new ImportExportUtil.ExportCSVThread(this, db,
+						fileName, listener);
 			}
 
 			exportThread.start();
@@ -372,10 +381,14 @@ public class SettingActivity extends PreferenceActivity implements
 		setResult(RESULT_OK);
 		showDialog(PROGRESS_DIALOG_ID);
 
-		Thread importThread = new ImportExportUtil.ImportThread(mDbHelper.getWritableDatabase(),
+		// the thread holds its own reference, so that onDestroy doesn't close the database under it
+		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
+		db.acquireReference();
+		Thread importThread = new ImportExportUtil.ImportThread(db,
 				fileName, new ImportExportUtil.OnCompleteListener() {
 
 					public void onComplete(boolean ok, String message) {
+						db.releaseReference();
 						if (ok) {
 							mHandler.sendEmptyMessageDelayed(
 									MSG_DISMISS_PROGRESS_SUCCESS, 1000);

@@ -159,6 +159,7 @@ public class Utils {
 			Log.d(LOG_TAG, "insert category: " + id + ", values: " + values
 					+ ", color: #" + Integer.toHexString(color));
 		}
+		colors.recycle();
 
 	}
 

@@ -19,6 +19,7 @@ import com.weltetra.android.expenses.db.ExpenseDatabase;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DayViewTest {
@@ -36,6 +38,7 @@ public class DayViewTest {
         addExpense("Lunch", 12.25, day(0, 13), 3);
         addExpense("Taxi", 20, day(-1, 18), 3);
         Activity dayView = launchDayView().get();
+        int managed = managedCursors(dayView);
 
         assertEquals(Utils.getLongDate(dayView, Calendar.getInstance()), shownDate(dayView));
         assertEquals(Arrays.asList("Coffee $3.50", "Lunch $12.25"), rows(dayView));
@@ -51,6 +54,12 @@ public class DayViewTest {
         fling(shownList(dayView), true);
         assertEquals("$15.75", shownTotal(dayView));
         assertEquals(View.VISIBLE, dayView.findViewById(R.id.today).getVisibility());
+        // a page's old cursor, closed by the flip, is no longer one that a restart requeries
+        assertEquals(managed, managedCursors(dayView));
+    }
+
+    private static int managedCursors(Activity activity) {
+        return ((List<?>) ReflectionHelpers.getField(activity, "mManagedCursors")).size();
     }
 
     @Test

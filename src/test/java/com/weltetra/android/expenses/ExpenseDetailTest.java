@@ -186,6 +186,7 @@ public class ExpenseDetailTest {
         tapRow(shownList(dayView.get()), 0);
         ActivityController<ExpenseDetailActivity> detail = open(dayView, ExpenseDetailActivity.class);
         detail.get().findViewById(R.id.edit_button).performClick();
+        type(detail.get(), R.id.item_edit, "Taxi");
         detail.get().findViewById(R.id.category_button).performClick();
         idle();
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
@@ -201,6 +202,7 @@ public class ExpenseDetailTest {
 
         assertEquals("Travel", text(detail.get(), R.id.category_text));
         assertEquals("Travel", text(detail.get(), R.id.category_button));
+        assertEquals("Taxi", text(detail.get(), R.id.item_edit));
         detail.get().findViewById(R.id.category_button).performClick();
         idle();
         assertEquals("Travel", ((TextView) dialog().getListView().getChildAt(2).findViewById(R.id.category_name)).getText().toString());
@@ -209,6 +211,34 @@ public class ExpenseDetailTest {
         detail.get().onBackPressed();
         back(dayView, detail);
         assertEquals(Arrays.asList("Bus $2.00"), rows(dayView.get()));
+    }
+
+    @Test
+    public void aPickedCategoryDeletedInTheEditorFallsBackToNone_andTheFormIsKept() throws Exception {
+        ActivityController<Activity> dayView = launchDayView();
+        dayView.get().findViewById(R.id.add).performClick();
+        ActivityController<ExpenseDetailActivity> detail = open(dayView, ExpenseDetailActivity.class);
+        Activity d = detail.get();
+        type(d, R.id.item_edit, "Bus");
+        d.findViewById(R.id.category_button).performClick();
+        idle();
+        shadowOf(dialog()).clickOnItem(2);
+        d.findViewById(R.id.category_button).performClick();
+        idle();
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+
+        ActivityController<EditCategoryActivity> editor = open(detail, EditCategoryActivity.class);
+        editor.get().getListView().getChildAt(2).performLongClick();
+        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        editor.get().onBackPressed();
+        back(detail, editor);
+
+        assertEquals(d.getString(R.string.uncategoried), text(d, R.id.category_button));
+        assertEquals("Bus", text(d, R.id.item_edit));
+        d.findViewById(R.id.submit_button).performClick();
+        long id = shadowOf(d).getResultIntent().getLongExtra(ExpenseDetailActivity.EXTRA_ID, 0);
+        assertEquals("1", stored(id)[3]);
     }
 
     @Test

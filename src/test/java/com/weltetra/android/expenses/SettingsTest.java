@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Environment;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -171,6 +172,20 @@ public class SettingsTest {
         closeSettings();
         assertEquals(Arrays.asList("Say \"hi\" $12.25", "Coffee $3.50"), rows(dayView.get()));
         assertEquals("$15.75", shownTotal(dayView.get()));
+    }
+
+    @Test
+    public void leavingDuringAnExportStillWritesTheFile_andShowsNoDialogOnTheClosedScreen() throws Exception {
+        addExpense("Coffee", 3.5, day(0, 8), 2);
+        SettingActivity s = openSettings();
+        // a tap on Export, with the user leaving before any time passes
+        Preference export = s.findPreference(Prefs.KEY_EXPORT);
+        export.getOnPreferenceClickListener().onPreferenceClick(export);
+        closeSettings();
+
+        assertEquals(s.getString(R.string.msg_exporting), finishWork());
+        String exported = new String(Files.readAllBytes(files(".expenses")[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(exported, exported.contains("item=\"Coffee\""));
     }
 
     @Test
