@@ -232,7 +232,7 @@ public class ExpenseActivity extends Activity {
             if (data != null) {
                 // A new expense only counts when the child returns a nonzero id. A missing extra
                 // defaults to 0 and skips the refresh.
-                long newId = data.getLongExtra("com.weltetra.android.expense.EXTRA_ID", 0);
+                long newId = data.getLongExtra(ExpenseDetailActivity.EXTRA_ID, 0);
                 Log.d(LOG_TAG, "new added: " + newId);
                 if (newId != 0) {
                     refreshCategories();
@@ -772,9 +772,9 @@ public class ExpenseActivity extends Activity {
     private void showNewExpenseActivity() 
     {
         Intent intent = new Intent(this, ExpenseDetailActivity.class);
-        intent.setAction("com.weltetra.android.expense.ACTION_NEW");
+        intent.setAction(ExpenseDetailActivity.ACTION_NEW);
         // Passes the shown day in milliseconds so the new expense defaults to that day.
-        intent.putExtra("com.weltetra.android.expense.EXTRA_DATE", mCurrDate.getTimeInMillis());
+        intent.putExtra(ExpenseDetailActivity.EXTRA_DATE, mCurrDate.getTimeInMillis());
         
         startActivityForResult(intent, REQUEST_NEW);
     }
@@ -790,7 +790,7 @@ public class ExpenseActivity extends Activity {
     {
         // Started without a result, so returning from analytics never triggers a refresh.
         Intent intent = new Intent(this, AnalyticsActivity.class);
-        intent.putExtra("com.weltetra.android.expense.EXTRA_DATE", mCurrDate.getTimeInMillis());
+        intent.putExtra(AnalyticsActivity.EXTRA_DATE, mCurrDate.getTimeInMillis());
         
         startActivity(intent);
     }
@@ -836,8 +836,8 @@ public class ExpenseActivity extends Activity {
     {
         Intent intent = new Intent(this, ExpenseDetailActivity.class);
         
-        intent.setAction("com.weltetra.android.expense.ACTION_VIEW");
-        intent.putExtra("com.weltetra.android.expense.EXTRA_ID", id);
+        intent.setAction(ExpenseDetailActivity.ACTION_VIEW);
+        intent.putExtra(ExpenseDetailActivity.EXTRA_ID, id);
         
         startActivityForResult(intent, REQUEST_VIEWEDIT);
     }

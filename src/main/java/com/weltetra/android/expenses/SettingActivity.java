@@ -393,7 +393,7 @@ public class SettingActivity extends PreferenceActivity implements
 							mHandler.sendEmptyMessageDelayed(
 									MSG_DISMISS_PROGRESS_SUCCESS, 1000);
 						} else {
-							if ("format_error".equals(message)) {
+							if (ImportExportUtil.FORMAT_ERROR.equals(message)) {
 								mFailMessage = getString(R.string.msg_import_fail_format);
 							}
 							mHandler.sendEmptyMessageDelayed(
