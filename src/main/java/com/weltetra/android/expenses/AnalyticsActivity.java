@@ -182,8 +182,8 @@ public class AnalyticsActivity extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        for (int i = 0; i <= 2; i++) {
-            menu.findItem(i + 1).setEnabled(i != mViewPeriod);
+        for (int i = DAILY; i <= YEARLY; i++) {
+            menu.findItem(MENU_DAILY + i).setEnabled(i != mViewPeriod);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -196,7 +196,7 @@ public class AnalyticsActivity extends Activity {
             if (Utils.isDemoVersion() && itemId != MENU_DAILY) {
                 showDialog(DEMO_DIALOG_ID);
             } else {
-                int newPeriod = itemId - 1;
+                int newPeriod = itemId - MENU_DAILY;
                 if (newPeriod != mViewPeriod) {
                     mViewPeriod = newPeriod;
                     updatePeriod();

@@ -74,7 +74,7 @@ public class ExpenseDetailActivity extends Activity
     private long mId = 0L;
     private String mItem = "";
     private double mPrice = 0d;
-    private long mCategoryId = 1L;
+    private long mCategoryId = Categories.NONE;
     
     /**
      * Set in every branch of onCreate that goes on to build the UI, so the date dialog and
@@ -133,7 +133,7 @@ public class ExpenseDetailActivity extends Activity
                 mDate.setTimeInMillis(targetDate);
             }
             
-            mCategoryId = 1;
+            mCategoryId = Categories.NONE;
         }
         else if (ACTION_EDIT.equals(action))
         {
