@@ -888,8 +888,7 @@ public class ExpenseActivity extends Activity {
     private View.OnTouchListener mGestureListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            boolean ret = mGestureDetector.onTouchEvent(event);
-            return ret;
+            return mGestureDetector.onTouchEvent(event);
         }
     };
     

@@ -132,7 +132,7 @@ public class ExpenseAdapter extends CursorAdapter
         ViewHolder holder = new ViewHolder();
         holder.itemView = (TextView)newView.findViewById(R.id.item);
         holder.priceView = (TextView)newView.findViewById(R.id.price);
-        holder.categoryView = (View)newView.findViewById(R.id.category);
+        holder.categoryView = newView.findViewById(R.id.category);
         
         newView.setTag(holder);
         

@@ -247,7 +247,7 @@ public class ExpenseDetailActivity extends Activity
         case CATEGORY_DIALOG_ID:
             // The list shows the rows of mCategoryAdapter, and the tapped row's position goes to
             // pickCategoryAtPosition. The neutral button opens the category editor instead.
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            return new AlertDialog.Builder(this)
             .setTitle(R.string.edit_pick_category)
             .setAdapter(mCategoryAdapter, new DialogInterface.OnClickListener()
             {
@@ -268,8 +268,6 @@ public class ExpenseDetailActivity extends Activity
                 }
             })
             .create();
-            
-            return dialog;
         }
         
         return null;
@@ -443,7 +441,7 @@ public class ExpenseDetailActivity extends Activity
             mDialog.setDisplayedChild(1);
         }
         
-        mCategoryView = (View)findViewById(R.id.category_view);
+        mCategoryView = findViewById(R.id.category_view);
         
         mCategoryText = (TextView)findViewById(R.id.category_text);
         mDateText = (TextView)findViewById(R.id.date_text);
@@ -451,7 +449,7 @@ public class ExpenseDetailActivity extends Activity
         mPriceText = (TextView)findViewById(R.id.price_text);
         mEditButton = (Button)findViewById(R.id.edit_button);
         
-        mCategoryEdit = (View)findViewById(R.id.category_edit);
+        mCategoryEdit = findViewById(R.id.category_edit);
         mCategoryButton = (Button)findViewById(R.id.category_button);
         mDateButton = (Button)findViewById(R.id.date_button);
         mEditItem = (EditText)findViewById(R.id.item_edit);
@@ -508,7 +506,7 @@ public class ExpenseDetailActivity extends Activity
                     
                     if ("".equals(priceText))
                     {
-                        mPrice = (double)0;
+                        mPrice = 0;
                     }
                     else
                     {

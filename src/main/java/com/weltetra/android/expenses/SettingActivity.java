@@ -215,19 +215,15 @@ public class SettingActivity extends PreferenceActivity implements
 			dialog = progress;
 			break;
 		case SUCCESS_DIALOG_ID:
-			AlertDialog successDialog = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(mProgressTitle).setMessage(mSuccessMessage)
 					.setNegativeButton(android.R.string.ok, null).create();
 
-			dialog = successDialog;
-
 			break;
 		case FAIL_DIALOG_ID:
-			AlertDialog failDialog = new AlertDialog.Builder(this).setTitle(
+			dialog = new AlertDialog.Builder(this).setTitle(
 					mProgressTitle).setMessage(mFailMessage).setNegativeButton(
 					android.R.string.ok, null).create();
-
-			dialog = failDialog;
 
 			break;
 		case LIST_DIALOG_ID:
@@ -256,11 +252,10 @@ public class SettingActivity extends PreferenceActivity implements
 			dialog = listDialg;
 			break;
 		case NO_FILE_FOUND_DIALOG_ID:
-			AlertDialog noFileDialog = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_warning).setMessage(
 							R.string.msg_no_file).setNegativeButton(
 							android.R.string.ok, null).create();
-			dialog = noFileDialog;
 
 			break;
 		}
