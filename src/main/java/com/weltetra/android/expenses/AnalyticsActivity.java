@@ -271,10 +271,10 @@ public class AnalyticsActivity extends Activity {
         updatetCurrentRange(baseDate);
 
         updateData();
-        updatePeriod(mPeriod[DAILY]);
-        updateTotal(mTotal[DAILY], mTotalLabel[DAILY]);
-        updateGrid(mDataGrid[DAILY]);
-        updatePieChart(mPieChart[DAILY]);
+        updatePeriod(mPeriod[0]);
+        updateTotal(mTotal[0], mTotalLabel[0]);
+        updateGrid(mDataGrid[0]);
+        updatePieChart(mPieChart[0]);
     }
 
     private void updateGrid(GridView dataGrid) {

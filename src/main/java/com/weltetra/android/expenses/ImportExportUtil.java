@@ -257,10 +257,10 @@ public class ImportExportUtil {
                     		 continue;
                     	 }
                     	 
-                    	 long existingId = addExpense(mDb, item, p, t, existingCategoryId);
+                    	 long newId = addExpense(mDb, item, p, t, existingCategoryId);
                     	 
                     	 
-                    	 Log.d(LOG_TAG, item + " added, id: " + existingId);
+                    	 Log.d(LOG_TAG, item + " added, id: " + newId);
                      }
 		    	 }
 		    	 }
@@ -364,7 +364,7 @@ public class ImportExportUtil {
 	            OutputStream os = new FileOutputStream(file);
 	            OutputStreamWriter oSWriter = new OutputStreamWriter(os);
 	            
-	            Map<Long, String> mCategoryMap = new HashMap<Long, String>();
+	            Map<Long, String> categoryNames = new HashMap<Long, String>();
 	            Cursor c = mDb.query("categories", new String[] {
                         "_id", "name", "color" }, null, null, null, null, null);
                 if (c != null) {
@@ -372,7 +372,7 @@ public class ImportExportUtil {
                         do {
                         	long catId = c.getLong(c.getColumnIndex("_id"));
                         	String name = c.getString(c.getColumnIndex("name"));
-                        	mCategoryMap.put(catId, name);
+                        	categoryNames.put(catId, name);
                         } while (c.moveToNext());
                     }
                     c.close();
@@ -404,7 +404,7 @@ public class ImportExportUtil {
 		            		cal.setTimeInMillis(time);
 		            		
 		            		String timeString = Utils.getLongDate(mContext, cal);
-		            		String catString = mCategoryMap.get(catId);
+		            		String catString = categoryNames.get(catId);
 		            		
 			            	oSWriter.write("\"" + catString.replace("\"", "\"\"") + "\";");
 			                oSWriter.write("\"" + item.replace("\"", "\"\"") + "\";");
